@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -18,6 +19,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -368,6 +370,8 @@ public class MainX5Activity extends AppCompatActivity {
     }
 
     private void registerHandler() {
+        soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+        soundId = soundPool.load(this, R.raw.tfincomingorder, 1);
         handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
@@ -398,6 +402,22 @@ public class MainX5Activity extends AppCompatActivity {
                         break;
                     case 404:
                         myDialogShow();
+                        break;
+                    case 2007:
+                        soundPool.stop(streamId);
+                        streamId = soundPool.play(soundId, 1, 1, msg.arg2, msg.arg1, 1);
+                        break;
+                    case 2018:
+                        soundPool.stop(streamId);
+                        break;
+                    case 2004:
+                        String[] notify = (String[]) msg.obj;
+                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(2004,
+                                Notifiservice.builder(MainX5Activity.this).setContentTitle(notify[0])
+                                        .setContentText(notify[1]).setAutoCancel(true).build());
+                        break;
+                    case 2017:
+                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(2004);
                         break;
                     default:
                         break;
@@ -1033,6 +1053,7 @@ public class MainX5Activity extends AppCompatActivity {
         unregisterNetChangeReceiver();
         unregisterBatteryReceiver();
         handler = null;
+        soundPool.release();
         mLingDianPrint.printUninit();
         releaseWakeLock();
         releaseWifiLock();
@@ -1170,6 +1191,7 @@ public class MainX5Activity extends AppCompatActivity {
                                long PVibrateTime, boolean PNeedSustained) {
             Message msg = Message.obtain();
             msg.what = 2004;
+            msg.obj = new String[]{PMessageTitle, PMessageContent};
             handler.sendMessage(msg);
         }
 
