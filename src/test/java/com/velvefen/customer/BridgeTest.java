@@ -1,0 +1,158 @@
+package com.velvefen.customer;
+
+import static com.velvefen.customer.TestSupport.lastUrl;
+import static com.velvefen.customer.TestSupport.page;
+import static com.velvefen.customer.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.media.SoundPool;
+import android.os.Environment;
+import android.widget.ListView;
+
+import com.velvefen.customer.activities.MainNoX5Activity;
+import com.velvefen.customer.activities.MainX5Activity;
+import com.velvefen.customer.activities.PushSettingActivity;
+import com.velvefen.customer.app.MyApplication;
+import com.velvefen.customer.btprint.LingDianBTPrinterManagerActivity;
+import com.velvefen.customer.utils.SharedPreferenceUtil;
+import com.zbar.lib.CaptureActivity;
+
+import java.io.File;
+import java.util.Set;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class BridgeTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainNoX5Activity> controller;
+    private MainNoX5Activity main;
+    private MainX5Activity.WebAppInterface bridge;
+
+    @Before
+    public void setUp() {
+        controller = Robolectric.buildActivity(MainNoX5Activity.class).setup();
+        main = controller.get();
+        bridge = (MainX5Activity.WebAppInterface) shadowOf(page()).getJavascriptInterface("lingdian");
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    private Set<String> pushTags() {
+        return app.getSharedPreferences("jpush", Context.MODE_PRIVATE).getStringSet("tags", null);
+    }
+
+    @Test
+    public void pageCalls() {
+        bridge.showToast("你好");
+        assertEquals("你好", ShadowToast.getTextOfLatestToast());
+        bridge.cutText("ABC123");
+        assertEquals("ABC123", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
+        assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
+        bridge.tuneUpBrowser("https://checkout.example/help");
+        assertEquals("https://checkout.example/help", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals("velvefen", bridge.oemCode());
+        assertEquals("", bridge.currentConnectedBTPrinter());
+        bridge.setStatusBarColor("#FF0000");
+        assertEquals("#FF0000", SharedPreferenceUtil.getString("status_bar_color"));
+        assertEquals(Color.RED, main.getWindow().getStatusBarColor());
+        bridge.startBa();
+        assertEquals(LingDianBTPrinterManagerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void imageDownloadSavesToPicturesOrSaysItFailed() throws Exception {
+        MockWebServer server = TestSupport.server(80);
+        server.enqueue(new MockResponse().setBody("PNG"));
+        server.enqueue(new MockResponse().setResponseCode(404));
+        bridge.imageDownload("http://orders.example/img/logo.png");
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("图片已保存至"));
+        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+        assertTrue(saved[0].getName().endsWith("logo.png"));
+        bridge.imageDownload("http://orders.example/img/gone.png");
+        waitFor(() -> "图片保存失败".equals(ShadowToast.getTextOfLatestToast()));
+        server.shutdown();
+    }
+
+    @Test
+    public void scanResultGoesBackToThePageEscaped() {
+        bridge.TwodimensionalCodeScan("shop");
+        Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf((Activity) main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("scan_result", "No.1'2"));
+        assertEquals("javascript:appback.setCodeScanValue('No.1\\'2','shop')", lastUrl());
+    }
+
+    @Test
+    public void soundAndNotification() {
+        bridge.playSound();
+        ShadowLooper.idleMainLooper();
+        SoundPool pool = ReflectionHelpers.getField(main, "soundPool");
+        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.tfincomingorder));
+        bridge.stopSound();
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        bridge.sendNotify("新订单", "您有一个新订单", null, 0, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals("新订单", shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentTitle());
+        assertEquals("您有一个新订单", shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentText());
+        bridge.cancelNotify();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, nm.getActiveNotifications().length);
+    }
+
+    @Test
+    public void topicsSubscribeUnsubscribeAndSettingsScreen() {
+        bridge.subscribeTopics(new String[] {"shop1", "shop2"}, "13800000000");
+        assertEquals("[shop1, shop2]", SharedPreferenceUtil.getString("topics"));
+        assertEquals("[shop1, shop2]", MyApplication.topics);
+        assertEquals("13800000000", MyApplication.userTel);
+        assertEquals(Set.of("shop1", "shop2"), pushTags());
+
+        bridge.presentPushSettingVC(new String[] {"shop1", "shop2", "shop3"});
+        Intent open = shadowOf(main).getNextStartedActivity();
+        PushSettingActivity settings = Robolectric.buildActivity(PushSettingActivity.class, open).setup().get();
+        ListView list = (ListView) settings.findViewById(R.id.topic_list);
+        assertTrue(list.isItemChecked(0) && list.isItemChecked(1));
+        assertFalse(list.isItemChecked(2));
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(Set.of("shop2", "shop3"), pushTags());
+        assertEquals("[shop2, shop3]", MyApplication.topics);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        assertEquals(null, pushTags());
+
+        bridge.subscribeTopics(new String[] {"shop1"}, "13800000000");
+        bridge.unsubscribeTopics(null);
+        assertEquals(null, pushTags());
+        assertEquals("", SharedPreferenceUtil.getString("topics"));
+    }
+}
