@@ -2,17 +2,13 @@ package com.velvefen.customer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
-
-import com.velvefen.customer.activities.MainX5Activity;
-import com.velvefen.customer.activities.StartActivity;
-
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import android.content.*;
+import android.os.*;
+import android.widget.*;
+import com.velvefen.customer.activities.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
 
 /** Starts the app with Robolectric as its host and prints what the user sees. Not a test: run by name. */
 @RunWith(RobolectricTestRunner.class)

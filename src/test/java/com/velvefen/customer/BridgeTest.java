@@ -1,49 +1,29 @@
 package com.velvefen.customer;
 
-import static com.velvefen.customer.TestSupport.lastUrl;
-import static com.velvefen.customer.TestSupport.page;
-import static com.velvefen.customer.TestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.velvefen.customer.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.NotificationManager;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.Intent;
-import android.graphics.Color;
-import android.media.SoundPool;
-import android.os.Environment;
-import android.widget.ListView;
-
-import com.velvefen.customer.activities.MainNoX5Activity;
-import com.velvefen.customer.activities.MainX5Activity;
-import com.velvefen.customer.activities.PushSettingActivity;
-import com.velvefen.customer.app.MyApplication;
-import com.velvefen.customer.btprint.LingDianBTPrinterManagerActivity;
-import com.velvefen.customer.utils.SharedPreferenceUtil;
-import com.zbar.lib.CaptureActivity;
-
-import java.io.File;
-import java.util.Set;
-
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
+import android.app.*;
+import android.content.*;
+import android.graphics.*;
+import android.media.*;
+import android.os.*;
+import android.widget.*;
+import com.velvefen.customer.activities.*;
+import com.velvefen.customer.app.*;
+import com.velvefen.customer.btprint.*;
+import com.velvefen.customer.utils.*;
+import com.zbar.lib.*;
+import java.io.*;
+import java.util.*;
+import okhttp3.mockwebserver.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.shadows.*;
+import org.robolectric.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {

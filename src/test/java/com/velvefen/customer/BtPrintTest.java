@@ -1,52 +1,25 @@
 package com.velvefen.customer;
 
-import static com.velvefen.customer.TestSupport.lastUrl;
-import static com.velvefen.customer.TestSupport.page;
-import static com.velvefen.customer.TestSupport.waitFor;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.velvefen.customer.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.os.Looper;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.velvefen.customer.activities.MainNoX5Activity;
-import com.velvefen.customer.activities.MainX5Activity;
-import com.velvefen.customer.btprint.BlueToothPrintManagerThread;
-import com.velvefen.customer.btprint.LingDianBTPrinterManagerActivity;
-import com.velvefen.customer.btprint.LingDianPrint;
-import com.velvefen.customer.btprint.LingDianPrintConstant;
-import com.velvefen.customer.btprint.PicFromPrintUtils;
-
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Set;
-import java.util.UUID;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.util.ReflectionHelpers;
+import android.app.*;
+import android.bluetooth.*;
+import android.content.*;
+import android.graphics.*;
+import android.os.*;
+import android.widget.*;
+import com.velvefen.customer.activities.*;
+import com.velvefen.customer.btprint.*;
+import java.io.*;
+import java.util.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.shadows.*;
+import org.robolectric.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class BtPrintTest {

@@ -1,55 +1,29 @@
 package com.velvefen.customer;
 
-import static com.velvefen.customer.TestSupport.events;
-import static com.velvefen.customer.TestSupport.lastUrl;
-import static com.velvefen.customer.TestSupport.page;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.velvefen.customer.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.os.BatteryManager;
-import android.os.Looper;
-import android.provider.Settings;
-import android.view.KeyEvent;
-import android.webkit.JsResult;
-import android.webkit.WebChromeClient;
-import android.webkit.WebViewClient;
-
-import com.velvefen.customer.activities.MainNoX5Activity;
-import com.velvefen.customer.activities.StartActivity;
-import com.velvefen.customer.app.MyApplication;
-import com.velvefen.customer.model.LogEvent;
-import com.velvefen.customer.services.Notifiservice;
-import com.velvefen.customer.utils.Globaltwo;
-
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowToast;
+import android.app.*;
+import android.content.*;
+import android.graphics.*;
+import android.net.*;
+import android.os.*;
+import android.provider.*;
+import android.view.*;
+import android.webkit.*;
+import com.velvefen.customer.activities.*;
+import com.velvefen.customer.app.*;
+import com.velvefen.customer.model.*;
+import com.velvefen.customer.services.*;
+import com.velvefen.customer.utils.*;
+import java.time.*;
+import java.util.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {

@@ -1,53 +1,29 @@
 package com.velvefen.customer;
 
-import static com.velvefen.customer.TestSupport.events;
-import static com.velvefen.customer.TestSupport.page;
-import static com.velvefen.customer.TestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.velvefen.customer.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.media.AudioManager;
-import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-
-import com.velvefen.customer.activities.MainNoX5Activity;
-import com.velvefen.customer.activities.PhoneSetUpActivity;
-import com.velvefen.customer.btprint.BlueToothPrintManagerThread;
-import com.velvefen.customer.btprint.LingDianPrintConstant;
-import com.velvefen.customer.jpush.MyReceiver;
-import com.velvefen.customer.jpush.PushHelper;
-
-import java.io.InputStream;
-import java.util.UUID;
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+import android.app.*;
+import android.bluetooth.*;
+import android.content.*;
+import android.media.*;
+import android.net.*;
+import android.os.*;
+import android.view.*;
+import com.velvefen.customer.activities.*;
+import com.velvefen.customer.btprint.*;
+import com.velvefen.customer.jpush.*;
+import java.io.*;
+import java.util.*;
+import java.util.concurrent.*;
+import okhttp3.mockwebserver.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {

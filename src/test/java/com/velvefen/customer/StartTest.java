@@ -1,34 +1,23 @@
 package com.velvefen.customer;
 
-import static com.velvefen.customer.TestSupport.events;
-import static com.velvefen.customer.TestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.velvefen.customer.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.View;
-import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
-
-import com.velvefen.customer.activities.MainNoX5Activity;
-import com.velvefen.customer.activities.StartActivity;
-import com.velvefen.customer.app.MyApplication;
-import com.velvefen.customer.utils.SharedPreferenceUtil;
-
-import java.time.Duration;
-
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
+import android.content.*;
+import android.net.*;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
+import com.velvefen.customer.activities.*;
+import com.velvefen.customer.app.*;
+import com.velvefen.customer.utils.*;
+import java.time.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

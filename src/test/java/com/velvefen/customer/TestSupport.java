@@ -2,27 +2,20 @@ package com.velvefen.customer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
-
-import com.velvefen.customer.activities.MainX5Activity;
-import com.velvefen.customer.model.LogEvent;
-
-import java.io.FileInputStream;
-import java.net.InetAddress;
-import java.security.KeyStore;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
-import okhttp3.mockwebserver.MockWebServer;
-
-import org.litepal.LitePal;
+import android.database.*;
+import android.database.sqlite.*;
+import android.os.*;
+import com.velvefen.customer.activities.*;
+import com.velvefen.customer.model.*;
+import java.io.*;
+import java.net.*;
+import java.security.*;
+import java.time.*;
+import java.util.*;
+import java.util.function.*;
+import javax.net.ssl.*;
+import okhttp3.mockwebserver.*;
+import org.litepal.*;
 
 /** Helpers for the tests: waiting on the app's threads, local servers, the web view, the log rows. */
 public class TestSupport {

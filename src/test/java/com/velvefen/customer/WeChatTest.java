@@ -1,37 +1,21 @@
 package com.velvefen.customer;
 
-import static com.velvefen.customer.TestSupport.lastUrl;
-import static com.velvefen.customer.TestSupport.page;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.velvefen.customer.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-
-import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
-import com.velvefen.customer.activities.MainNoX5Activity;
-import com.velvefen.customer.activities.MainX5Activity;
-import com.velvefen.customer.wxapi.WXEntryActivity;
-
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import android.content.*;
+import android.webkit.*;
+import com.tencent.mm.opensdk.modelmsg.*;
+import com.velvefen.customer.activities.*;
+import com.velvefen.customer.wxapi.*;
+import java.util.concurrent.*;
+import okhttp3.mockwebserver.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeChatTest {
