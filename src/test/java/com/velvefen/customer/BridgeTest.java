@@ -9,14 +9,19 @@ import android.content.*;
 import android.graphics.*;
 import android.media.*;
 import android.os.*;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.*;
+import com.tencent.mm.opensdk.modelmsg.*;
 import com.velvefen.customer.activities.*;
 import com.velvefen.customer.app.*;
 import com.velvefen.customer.btprint.*;
 import com.velvefen.customer.utils.*;
+import com.velvefen.customer.wxapi.*;
 import com.zbar.lib.*;
 import java.io.*;
 import java.util.*;
+import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.*;
 import org.junit.*;
 import org.junit.runner.*;
@@ -134,5 +139,55 @@ public class BridgeTest {
         bridge.unsubscribeTopics(null);
         assertEquals(null, pushTags());
         assertEquals("", SharedPreferenceUtil.getString("topics"));
+    }
+
+    @Test
+    public void bridgeReachesTheWeChatSdk() throws Exception {
+        assertFalse(bridge.isWeiXinAppInstalled());
+        bridge.weiXinLogin();
+        MockWebServer server = TestSupport.server(80);
+        server.enqueue(new MockResponse().setBody("thumb"));
+        bridge.shareToWX("https://orders.example/shop/1", "店铺", "欢迎光临", "http://orders.example/thumb.png", 0);
+        assertEquals("/thumb.png", server.takeRequest(10, TimeUnit.SECONDS).getPath());
+        server.shutdown();
+    }
+
+    @Test
+    public void h5PayWebViewHandlesWeChatTenpayAndReturn() {
+        bridge.weixinPay("https://checkout.example/pay?order=1");
+        WebView pay = (WebView) main.wvPay.getView();
+        assertEquals("https://checkout.example/pay?order=1", shadowOf(pay).getLastLoadedUrl());
+        WebViewClient client = shadowOf(pay).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(pay, "weixin://wap/pay?prepayid=1"));
+        assertEquals("weixin://wap/pay?prepayid=1", shadowOf(main).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        client.shouldOverrideUrlLoading(pay, "weixin://wap/pay?prepayid=2");
+        assertEquals("该手机没有安装微信", ShadowToast.getTextOfLatestToast());
+
+        assertTrue(client.shouldOverrideUrlLoading(pay, "https://wx.tenpay.com/cgi-bin/mmpayweb?prepay_id=1"));
+        assertEquals("https://wx.tenpay.com/cgi-bin/mmpayweb?prepay_id=1&redirect_url=https://checkout.example", shadowOf(pay).getLastLoadedUrl());
+        assertEquals("https://checkout.example", shadowOf(pay).getLastAdditionalHttpHeaders().get("Referer"));
+
+        assertTrue(client.shouldOverrideUrlLoading(pay, "https://checkout.example/"));
+        assertEquals("javascript:appback.weixinPayResult()", lastUrl());
+    }
+
+    @Test
+    public void loginReplyPassesCodeToPageAndShareReplyCloses() {
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, new Intent()).setup().get();
+        SendAuth.Resp login = new SendAuth.Resp();
+        login.transaction = "wxLogin";
+        login.code = "CODE42";
+        entry.onResp(login);
+        assertEquals("javascript:appback.wxback('CODE42')", lastUrl());
+        assertTrue(entry.isFinishing());
+
+        WXEntryActivity share = Robolectric.buildActivity(WXEntryActivity.class, new Intent()).setup().get();
+        SendMessageToWX.Resp shared = new SendMessageToWX.Resp();
+        shared.transaction = "wxShare";
+        share.onResp(shared);
+        assertTrue(share.isFinishing());
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -61,6 +61,8 @@ public class MainScreenTest {
         assertEquals(Color.parseColor("#1493FF"), main.getWindow().getStatusBarColor());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(Notifiservice.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Notifiservice service = Robolectric.buildService(Notifiservice.class).create().get();
+        assertTrue(shadowOf(shadowOf(service).getLastForegroundNotification()).isOngoing());
         List<String> opened = new ArrayList<>();
         for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) opened.add(String.valueOf(i.getAction()));
         assertTrue(opened.contains(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS));

@@ -11,8 +11,8 @@ import cn.jpush.android.api.JPushInterface;
  */
 public class TagAliasOperatorHelper {
 	private static final String TAG = "JIGUANG-TagAliasHelper";
-	public static final int ACTION_SET = 2;
-	public static final int ACTION_CLEAN = 4;
+	private static final int ACTION_SET = 2;
+	private static final int ACTION_CLEAN = 4;
 	private static TagAliasOperatorHelper mInstance;
 
 	public static synchronized TagAliasOperatorHelper getInstance() {
