@@ -52,9 +52,9 @@ public class LingDianBTPrinterManagerActivity extends AppCompatActivity {
 		mListAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 		deviceList.setAdapter(mListAdapter);
 		if (mAdapter == null) {
-			mStateText.setText(LingDianPrintConstant.cHintNotBluetooth);
+			showState(LingDianPrintConstant.cNotBlueToothFunction);
 		} else if (BlueToothPrintManagerThread.isConnected()) {
-			mStateText.setText(LingDianPrintConstant.cBTPrinterConnectSuccess + "：" + BlueToothPrintManagerThread.getInstance().getConnectedDeviceName());
+			showState(LingDianPrintConstant.cConnectSuccess);
 		}
 		registerReceiver(mFoundReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 
