@@ -10,10 +10,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class LitePal {
     private static SQLiteDatabase db;
+    private static final Set<Class<?>> created = new HashSet<Class<?>>();
 
     public static int deleteAll(Class<?> modelClass, String... conditions) {
         String where = conditions.length > 0 ? conditions[0] : null;
@@ -24,6 +27,9 @@ public class LitePal {
     public static synchronized SQLiteDatabase table(Class<?> modelClass) {
         if (db == null) {
             db = LitePalApplication.context.openOrCreateDatabase("litepal.db", Context.MODE_PRIVATE, null);
+        }
+        if (!created.add(modelClass)) {
+            return db;
         }
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ")
                 .append(modelClass.getSimpleName().toLowerCase())
