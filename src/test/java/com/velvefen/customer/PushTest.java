@@ -30,7 +30,6 @@ public class PushTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainNoX5Activity> main;
     private MockWebServer https;
-    private MockWebServer http;
 
     /** The order sounds as the device's media player would play them. */
     @Before
@@ -45,7 +44,6 @@ public class PushTest {
     @After
     public void tearDown() throws Exception {
         if (https != null) https.shutdown();
-        if (http != null) http.shutdown();
         if (main != null) main.pause().stop().destroy();
         waitFor(() -> !BlueToothPrintManagerThread.isConnected());
     }
@@ -100,7 +98,6 @@ public class PushTest {
     public void cloudPrintFetchesPrintsAndReportsBack() throws Exception {
         InputStream printer = connectedPrinter();
         https = TestSupport.server(443);
-        http = TestSupport.server(80);
         https.enqueue(new MockResponse().setBody("{\"code\":1000,\"data\":\"云订单77\"}"));
         https.enqueue(new MockResponse().setBody("ok"));
         push("cn.jpush.android.intent.NOTIFICATION_RECEIVED", "{\"event\":\"ORDER_P\",\"is_blue_printer\":true,\"order_id\":\"77\"}");
@@ -113,16 +110,16 @@ public class PushTest {
         printer.read(printed);
         assertEquals("云订单77", new String(printed, "GBK"));
 
-        http.enqueue(new MockResponse().setBody("{\"code\":1000,\"data\":\"取消单78\"}"));
+        https.enqueue(new MockResponse().setBody("{\"code\":1000,\"data\":\"取消单78\"}"));
         push("cn.jpush.android.intent.NOTIFICATION_RECEIVED", "{\"event\":\"ORDER_C\",\"is_cancel_print\":true,\"order_id\":\"78\"}");
-        assertEquals("/index/OrderPrint/getCancelBluetoothPrinterHtml?order_id=78", http.takeRequest(10, TimeUnit.SECONDS).getPath());
+        assertEquals("/index/OrderPrint/getCancelBluetoothPrinterHtml?order_id=78", https.takeRequest(10, TimeUnit.SECONDS).getPath());
         waitFor(() -> { try { return printer.available() == "取消单78".getBytes("GBK").length; } catch (Exception e) { return false; } });
 
         printer.close();
         https.enqueue(new MockResponse().setBody("{\"code\":1000,\"data\":\"云订单79\"}"));
         https.enqueue(new MockResponse().setBody("ok"));
         push("cn.jpush.android.intent.NOTIFICATION_RECEIVED", "{\"event\":\"ORDER_P\",\"is_blue_printer\":true,\"order_id\":\"79\"}");
-        waitFor(() -> https.getRequestCount() == 4);
+        waitFor(() -> https.getRequestCount() == 5);
         https.takeRequest();
         assertEquals("order_id=79&state=3", https.takeRequest().getBody().readUtf8());
     }

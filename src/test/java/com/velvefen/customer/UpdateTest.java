@@ -20,7 +20,7 @@ import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-    private static final String NEWER = "{\"data\":{\"versionName\":\"1.0.1\",\"downUrl\":\"http://orders.example/app/new.apk\",\"description\":\"修复打印\"}}";
+    private static final String NEWER = "{\"data\":{\"versionName\":\"1.1\",\"downUrl\":\"http://orders.example/app/new.apk\",\"description\":\"修复打印\"}}";
     private MockWebServer server;
     private final File apk = new File(Environment.getExternalStorageDirectory(), "tfhelper/new.apk");
 
@@ -71,9 +71,11 @@ public class UpdateTest {
     }
 
     @Test
-    public void equalVersionBadJsonOrNoServerOpenMain() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"data\":{\"versionName\":\"1.0.0\",\"downUrl\":\"x\",\"description\":\"\"}}"));
-        assertEquals(MainNoX5Activity.class.getName(), nextScreen(start()));
+    public void equalOrOlderVersionBadJsonOrNoServerOpenMain() throws Exception {
+        for (String version : new String[] {"1.0.0", "0.9.9.9"}) {
+            server.enqueue(new MockResponse().setBody("{\"data\":{\"versionName\":\"" + version + "\",\"downUrl\":\"x\",\"description\":\"\"}}"));
+            assertEquals(MainNoX5Activity.class.getName(), nextScreen(start()));
+        }
         server.enqueue(new MockResponse().setBody("<html>not json"));
         assertEquals(MainNoX5Activity.class.getName(), nextScreen(start()));
         server.shutdown();

@@ -1390,7 +1390,7 @@ public class MainX5Activity extends AppCompatActivity {
     public static void getOrderCancelPrintInfo(String orderId) {
         CommonUtils.tag("JPUSH_CANCEL_PRINT", "getOrderCancelPrintInfo");
         OkHttpUtils.get()
-                .url("http://orders.example/index/OrderPrint/getCancelBluetoothPrinterHtml")
+                .url("https://orders.example/index/OrderPrint/getCancelBluetoothPrinterHtml")
                 .addParams("order_id", orderId)
                 .build()
                 .execute(new StringCallback() {
@@ -1448,11 +1448,10 @@ public class MainX5Activity extends AppCompatActivity {
 
             conn.connect();
             // 获得图像的字符流
-            InputStream is = conn.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is, length);
-            bm = BitmapFactory.decodeStream(bis);
-            bis.close();
-            is.close();// 关闭流
+            try (InputStream is = conn.getInputStream();
+                    BufferedInputStream bis = new BufferedInputStream(is, length > 0 ? length : 8192)) {// 没有长度时用默认缓冲
+                bm = BitmapFactory.decodeStream(bis);
+            }// 关闭流
         }catch(Exception e){
             ThrowableExtension.printStackTrace(e);
         }

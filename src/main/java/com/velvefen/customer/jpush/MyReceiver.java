@@ -72,11 +72,11 @@ public class MyReceiver extends BroadcastReceiver {
 
 				CommonUtils.tag("JPUSH_CANCEL_PRINT",extra);
 
-				if(json.getString("event").equals("ORDER_P")){
+				if(json.optString("event").equals("ORDER_P")){
 					playSendSound(context, R.raw.tfincomingorder);
 				}
 
-				if(json.getString("event").equals("ORDER_C")){
+				if(json.optString("event").equals("ORDER_C")){
 					playSendSound(context, R.raw.cancel_order);
 				}
 

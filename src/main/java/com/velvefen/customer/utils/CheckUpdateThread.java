@@ -44,7 +44,7 @@ public class CheckUpdateThread extends Thread {
 				if(jsonObjectGet!=null) {
 					String updateVersion = (String) jsonObjectGet.get("versionName");
 					if (updateVersion != null &&
-							Integer.parseInt(curVersion.replace(".", "")) < Integer.parseInt(updateVersion.replace(".", ""))) {
+							compareVersion(curVersion, updateVersion) < 0) {
 						msg.what = Globaltwo.CHECKHASNEWSVERSION;
 						msg.obj = jsonObjectGet.getString("downUrl");
 						Bundle bundle = new Bundle();
@@ -58,5 +58,17 @@ public class CheckUpdateThread extends Thread {
 			}
 		}
 		uiHandler.sendMessage(msg);
+	}
+
+	// 逐段比较版本号，缺少的段按0计
+	private static int compareVersion(String a, String b) {
+		String[] as = a.split("\\."), bs = b.split("\\.");
+		for (int i = 0; i < Math.max(as.length, bs.length); i++) {
+			int diff = Integer.compare(i < as.length ? Integer.parseInt(as[i]) : 0, i < bs.length ? Integer.parseInt(bs[i]) : 0);
+			if (diff != 0) {
+				return diff;
+			}
+		}
+		return 0;
 	}
 }

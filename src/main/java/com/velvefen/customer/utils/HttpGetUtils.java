@@ -31,7 +31,7 @@ public class HttpGetUtils {
 	
 	public static String getRequest(String urlstr){
 		URL url;
-		HttpURLConnection httpURLConnection;
+		HttpURLConnection httpURLConnection = null;
 		InputStream is;
 		String result = "";
 		try{
@@ -82,6 +82,10 @@ public class HttpGetUtils {
 			Log.d("get version connection outtime");
 		}catch(Exception e){
 			Log.d("get version exception:"+e.toString());
+		}finally {
+			if (httpURLConnection != null) {
+				httpURLConnection.disconnect();// 出错时也释放连接
+			}
 		}
 		return result;
 	}

@@ -32,15 +32,14 @@ public class ImageDownloadHelper {
                     dir.mkdirs();
                     String name = Uri.parse(mUrl).getLastPathSegment();
                     File file = new File(dir, System.currentTimeMillis() + "_" + name);
-                    InputStream is = new URL(mUrl).openStream();
-                    OutputStream os = new FileOutputStream(file);
-                    byte[] bs = new byte[1024];
-                    int len;
-                    while ((len = is.read(bs)) != -1) {
-                        os.write(bs, 0, len);
+                    try (InputStream is = new URL(mUrl).openStream();
+                            OutputStream os = new FileOutputStream(file)) {
+                        byte[] bs = new byte[1024];
+                        int len;
+                        while ((len = is.read(bs)) != -1) {
+                            os.write(bs, 0, len);
+                        }
                     }
-                    os.close();
-                    is.close();
                     hint = "图片已保存至" + file.getAbsolutePath();
                 } catch (Exception e) {
                     hint = "图片保存失败";

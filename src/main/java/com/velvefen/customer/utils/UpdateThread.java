@@ -53,27 +53,25 @@ public class UpdateThread extends Thread {
 			
 			downFileFullPath =FileUtils.getSaveFileFullPath(downloadSavePathSegment, fileName);
 			Log.d("download fiel full path:"+downFileFullPath);
-			InputStream is = con.getInputStream();
 			byte[] bs = new byte[1024];
 			int len;
-			OutputStream os = new FileOutputStream(downFileFullPath);
-
-			while ((len = is.read(bs)) != -1) {
-				os.write(bs, 0, len);
-				downloadBytes += len;
-				if (contentLength != -1) {
-					int percent = (int)(downloadBytes/(float)contentLength*100f);
-					if (percent > 0) {
-						// progress update
-						Message msg = Message.obtain();
-						msg.what = 2014;
-						msg.arg1 = percent;
-						uiHandler.sendMessage(msg);
+			try (InputStream is = con.getInputStream();
+					OutputStream os = new FileOutputStream(downFileFullPath)) {
+				while ((len = is.read(bs)) != -1) {
+					os.write(bs, 0, len);
+					downloadBytes += len;
+					if (contentLength != -1) {
+						int percent = (int)(downloadBytes/(float)contentLength*100f);
+						if (percent > 0) {
+							// progress update
+							Message msg = Message.obtain();
+							msg.what = 2014;
+							msg.arg1 = percent;
+							uiHandler.sendMessage(msg);
+						}
 					}
 				}
 			}
-			os.close();
-			is.close();
 		} catch (Exception e) {
 			down =false;
 			Log.d("download exception:"+e.toString());

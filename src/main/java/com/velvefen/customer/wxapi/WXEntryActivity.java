@@ -53,10 +53,12 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
             CommonUtils.tag("onRespErrCode",String.valueOf(((SendAuth.Resp) baseResp).errCode));
             final String code = ((SendAuth.Resp) baseResp).code;
             String openId = ((SendAuth.Resp) baseResp).openId;
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                MainNoX5Activity.getCode(code);
-            }else{
-                MainX5Activity.getCode(code);
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {// 用户取消或拒绝授权时没有code
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+                    MainNoX5Activity.getCode(code);
+                }else{
+                    MainX5Activity.getCode(code);
+                }
             }
             finish();
         }
