@@ -45,7 +45,6 @@ import cn.jpush.android.api.JPushInterface;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jaeger.library.StatusBarUtil;
 import com.velvefen.customer.R;
 import com.velvefen.customer.app.MyApplication;
@@ -212,7 +211,7 @@ public class MainX5Activity extends AppCompatActivity {
                 try {
                     startActivity(intent);
                 } catch (Exception ex) {
-                    ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                 }
             }
         }
@@ -272,15 +271,15 @@ public class MainX5Activity extends AppCompatActivity {
             return ((Integer) checkOpNoThrowMethod.invoke(mAppOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
 
         } catch (ClassNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (NoSuchMethodException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (NoSuchFieldException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (InvocationTargetException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (IllegalAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return false;
     }
@@ -488,7 +487,7 @@ public class MainX5Activity extends AppCompatActivity {
         try {
             StatusBarUtil.setColor(this,Color.parseColor(SharedPreferenceUtil.getString("status_bar_color")), 0);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         CommonUtils.tag("X5", webView.getX5WebViewExtension() + "");
@@ -1317,7 +1316,7 @@ public class MainX5Activity extends AppCompatActivity {
                         SharedPreferenceUtil.putString("status_bar_color", color);
                         StatusBarUtil.setColor(MainX5Activity.this,Color.parseColor(color), 0);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             });
@@ -1365,7 +1364,7 @@ public class MainX5Activity extends AppCompatActivity {
                                 printText(res.getString("data"), orderId, 1);
                             }
                         } catch (JSONException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -1407,7 +1406,7 @@ public class MainX5Activity extends AppCompatActivity {
                                 printText(res.getString("data"), orderId, 2);
                             }
                         } catch (JSONException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -1453,7 +1452,7 @@ public class MainX5Activity extends AppCompatActivity {
                 bm = BitmapFactory.decodeStream(bis);
             }// 关闭流
         }catch(Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return bm;
     }
