@@ -84,7 +84,7 @@ public class MainScreenTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Globaltwo.netDisconnectHint, ShadowToast.getTextOfLatestToast());
+        assertEquals(Global.netDisconnectHint, ShadowToast.getTextOfLatestToast());
 
         controller.pause().stop().destroy();
         assertTrue(events().contains("MainX5Activity onDestroy"));

@@ -57,7 +57,6 @@ import com.velvefen.customer.receivers.BatteryReceiver;
 import com.velvefen.customer.services.Notifiservice;
 import com.velvefen.customer.utils.CommonUtils;
 import com.velvefen.customer.utils.Global;
-import com.velvefen.customer.utils.Globaltwo;
 import com.velvefen.customer.utils.HttpGetUtils;
 import com.velvefen.customer.utils.ImageDownloadHelper;
 import com.velvefen.customer.utils.SharedPreferenceUtil;
@@ -450,7 +449,7 @@ public class MainX5Activity extends AppCompatActivity {
 
             hintNotNetworkTime = curTime;
             if (hint) {
-                Toast.makeText(MainX5Activity.this, Globaltwo.netDisconnectHint, Toast.LENGTH_LONG)
+                Toast.makeText(MainX5Activity.this, Global.netDisconnectHint, Toast.LENGTH_LONG)
                         .show();
             }
         }
@@ -725,7 +724,7 @@ public class MainX5Activity extends AppCompatActivity {
                 final JsResult resulttemp = result;
                 AlertDialog.Builder builder = new AlertDialog.Builder(view
                         .getContext(), 3);
-                builder.setTitle(Globaltwo.appName).setMessage(message)
+                builder.setTitle(Global.appName).setMessage(message)
                         .setPositiveButton("确定",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
@@ -754,7 +753,7 @@ public class MainX5Activity extends AppCompatActivity {
                 final JsResult resulttemp = result;
                 AlertDialog.Builder builder = new AlertDialog.Builder(view
                         .getContext(), 3);
-                builder.setTitle(Globaltwo.appName).setMessage(message)
+                builder.setTitle(Global.appName).setMessage(message)
                         .setPositiveButton("确定",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,

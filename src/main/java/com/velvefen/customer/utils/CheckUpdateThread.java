@@ -29,7 +29,7 @@ public class CheckUpdateThread extends Thread {
 	private void checkUpdate() {
 		String returnData = HttpGetUtils.getRequest(checkUrl);
 		Message msg=Message.obtain();
-		msg.what = Globaltwo.CHECKNOTHASNEWSVERSION;
+		msg.what = Global.CHECKNOTHASNEWSVERSION;
 		if(!returnData.equals("")){
 			try {
 				JSONObject jsonObject = new JSONObject(returnData);
@@ -45,7 +45,7 @@ public class CheckUpdateThread extends Thread {
 					String updateVersion = (String) jsonObjectGet.get("versionName");
 					if (updateVersion != null &&
 							compareVersion(curVersion, updateVersion) < 0) {
-						msg.what = Globaltwo.CHECKHASNEWSVERSION;
+						msg.what = Global.CHECKHASNEWSVERSION;
 						msg.obj = jsonObjectGet.getString("downUrl");
 						Bundle bundle = new Bundle();
 						bundle.putString("des", jsonObjectGet.getString("description"));
