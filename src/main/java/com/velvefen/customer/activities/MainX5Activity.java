@@ -184,7 +184,7 @@ public class MainX5Activity extends AppCompatActivity {
 
         acquireWakeLock();
         acquireWifiLock();
-        if (getAndroidOSVersion() >= 19) {
+        if (getAndroidOSVersion() >= Build.VERSION_CODES.KITKAT) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -199,7 +199,7 @@ public class MainX5Activity extends AppCompatActivity {
     }
 
     private void intoWhiteList() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String packageName = getApplicationContext().getPackageName();
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             boolean isIgnoring = pm.isIgnoringBatteryOptimizations(packageName);
@@ -388,7 +388,7 @@ public class MainX5Activity extends AppCompatActivity {
                     case 20:
                         mdialog.dismiss();
                         break;
-                    case 101:
+                    case LOAD_ERROR:
                         if (!HttpGetUtils.isOpenNetwork(MainX5Activity.this)) {
                             notNetworkHint();
                             break;
@@ -513,7 +513,7 @@ public class MainX5Activity extends AppCompatActivity {
         webSettings.setDisplayZoomControls(false);
 
         /**开启https和http混合模式**/
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(0);
         }
         wvPay.setWebViewClient(new WebViewClient() {
@@ -624,7 +624,7 @@ public class MainX5Activity extends AppCompatActivity {
         wbs.setBuiltInZoomControls(true);//支持缩放
 
         /**开启https和http混合模式**/
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             wbs.setMixedContentMode(0);
         }
 
@@ -723,7 +723,7 @@ public class MainX5Activity extends AppCompatActivity {
                                      JsResult result) {
                 final JsResult resulttemp = result;
                 AlertDialog.Builder builder = new AlertDialog.Builder(view
-                        .getContext(), 3);
+                        .getContext(), AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle(Global.appName).setMessage(message)
                         .setPositiveButton("确定",
                                 new DialogInterface.OnClickListener() {
@@ -752,7 +752,7 @@ public class MainX5Activity extends AppCompatActivity {
                                        JsResult result) {
                 final JsResult resulttemp = result;
                 AlertDialog.Builder builder = new AlertDialog.Builder(view
-                        .getContext(), 3);
+                        .getContext(), AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle(Global.appName).setMessage(message)
                         .setPositiveButton("确定",
                                 new DialogInterface.OnClickListener() {
@@ -1286,7 +1286,7 @@ public class MainX5Activity extends AppCompatActivity {
         public void TwodimensionalCodeScan(String js) {
             jscanShu=js;
             Intent intent  =new Intent(MainX5Activity.this, CaptureActivity.class);
-            intent.addFlags(262144);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             startActivityForResult(intent, 200);
         }
 

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.velvefen.customer.R;
 import com.velvefen.customer.utils.CheckUpdateThread;
+import com.velvefen.customer.utils.Global;
 import com.velvefen.customer.utils.HttpGetUtils;
 import com.velvefen.customer.utils.Log;
 import com.velvefen.customer.utils.UpdateThread;
@@ -112,7 +113,7 @@ public class StartActivity extends AppCompatActivity {
         if(isMainReset){
             btn.setVisibility(View.VISIBLE);
             mTextView.setVisibility(View.VISIBLE);
-            updateHandler.sendEmptyMessage(2012);
+            updateHandler.sendEmptyMessage(Global.CHECKNOTHASNEWSVERSION);
             return;
         }
         boolean isOpenNetWork = HttpGetUtils
@@ -129,7 +130,7 @@ public class StartActivity extends AppCompatActivity {
                 CheckUpdateThread checkUpdate = new CheckUpdateThread(updateHandler, version,getResources().getString(R.string.url_updata));
                 checkUpdate.start();
             }else {
-                updateHandler.sendEmptyMessage(2012);
+                updateHandler.sendEmptyMessage(Global.CHECKNOTHASNEWSVERSION);
             }
         }
     }
@@ -139,16 +140,16 @@ public class StartActivity extends AppCompatActivity {
             @SuppressLint("HandlerLeak")
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 2009:// 自己下载失败，使用浏览器下载
-                    case 2010:// 连接升级服务器失败
+                    case Global.DOWNLOADUPDATEFAIL:// 自己下载失败，使用浏览器下载
+                    case Global.NOTENOUGHSTORAGESPACE:// 连接升级服务器失败
                         softUpdateByBroswer();
                         break;
-                    case 2011:// 有更新通知
+                    case Global.CHECKHASNEWSVERSION:// 有更新通知
                         Bundle bundle = msg.getData();
                         mUpdateDownloadUrl = (String) msg.obj;
                         showUpdateHint(bundle.getString("des"));
                         break;
-                    case 2014:// 更新下载中，更新显示进度
+                    case Global.PROGRESSUPDATE:// 更新下载中，更新显示进度
                         if (progressDialog != null) {
                             progressDialog.setProgress(msg.arg1);
                             if (progressDialog.getProgress() >= 100) {
@@ -156,7 +157,7 @@ public class StartActivity extends AppCompatActivity {
                             }
                         }
                         break;
-                    case 2008:// 更新下载完毕
+                    case Global.DOWNLOADUPDATESUCCESS:// 更新下载完毕
                         String fileFullPath = (String) msg.obj;
                         if (fileFullPath != null) {
                             try {
@@ -179,7 +180,7 @@ public class StartActivity extends AppCompatActivity {
                             launchMainActivity();
                         }
                         break;
-                    case 2012:// 没更新
+                    case Global.CHECKNOTHASNEWSVERSION:// 没更新
                         launchMainActivity();
                         break;
                     default:

@@ -15,7 +15,7 @@ public class BluetoothActionBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (!BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction())) return;
 		BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-		String address = context.getSharedPreferences(LingDianPrintConstant.cLingDianSettingFileName, 0)
+		String address = context.getSharedPreferences(LingDianPrintConstant.cLingDianSettingFileName, Context.MODE_PRIVATE)
 				.getString(LingDianPrintConstant.cBTPrinterDeviceAddrees, "");
 		if (device != null && device.getAddress().equals(address) && BlueToothPrintManagerThread.isConnected()) {
 			Message msg = Message.obtain();

@@ -278,7 +278,7 @@ public class LingDianPrint {
 				mBtPrinterCommunication.sendPrintData(data, 0);
 			}
 		} else { // 需要连接
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				new AlertDialog.Builder(mContext);
 			} else {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT);
@@ -325,7 +325,7 @@ public class LingDianPrint {
 	
 	
 	private String getBTPrinterDeviceAddress(Context context) {
-		SharedPreferences read = context.getSharedPreferences(LingDianPrintConstant.cLingDianSettingFileName, 0);
+		SharedPreferences read = context.getSharedPreferences(LingDianPrintConstant.cLingDianSettingFileName, Context.MODE_PRIVATE);
 		String address = read.getString(LingDianPrintConstant.cBTPrinterDeviceAddrees, "test").trim();
 		
 		if (address.equals("test"))

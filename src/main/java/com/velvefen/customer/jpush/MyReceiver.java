@@ -83,7 +83,7 @@ public class MyReceiver extends BroadcastReceiver {
 				//需要蓝牙打印时，获取订单打印信息
 				try {
 					if(json.getBoolean("is_blue_printer")){
-						if(Build.VERSION.SDK_INT>=26){
+						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
 							MainNoX5Activity.getOrderPrintInfo(json.getString("order_id"));
 						} else {
 							MainX5Activity.getOrderPrintInfo(json.getString("order_id"));
@@ -96,7 +96,7 @@ public class MyReceiver extends BroadcastReceiver {
 				//需要打印取消单时，获取取消打印信息
 				try {
 					if (json.getBoolean("is_cancel_print")) {
-						if(Build.VERSION.SDK_INT>=26){
+						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
 							MainNoX5Activity.getOrderCancelPrintInfo(json.getString("order_id"));
 						} else{
 							MainX5Activity.getOrderCancelPrintInfo(json.getString("order_id"));
@@ -122,7 +122,7 @@ public class MyReceiver extends BroadcastReceiver {
 				saveLog.save();
 
 				Intent it;
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					it = new Intent(context, MainNoX5Activity.class);
 				} else {
 					it = new Intent (context, MainX5Activity.class);

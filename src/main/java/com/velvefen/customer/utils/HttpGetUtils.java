@@ -53,7 +53,7 @@ public class HttpGetUtils {
 			// 建立连接
 			httpURLConnection.connect();
 			is = httpURLConnection.getInputStream();
-			if (httpURLConnection.getResponseCode() == 200){
+			if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
 				// 解析返回参数
 				String contentEncodeType = new String("utf-8");
 				InputStreamReader isr = null;

@@ -40,7 +40,7 @@ public class UpdateThread extends Thread {
 				Log.d("down file size:"+contentLength);
 				if (FileUtils.getSDFreeSize() < contentLength) {
 					// not enough free space
-					uiHandler.sendEmptyMessage(2010);
+					uiHandler.sendEmptyMessage(Global.NOTENOUGHSTORAGESPACE);
 					return;
 				}
 			}
@@ -65,7 +65,7 @@ public class UpdateThread extends Thread {
 						if (percent > 0) {
 							// progress update
 							Message msg = Message.obtain();
-							msg.what = 2014;
+							msg.what = Global.PROGRESSUPDATE;
 							msg.arg1 = percent;
 							uiHandler.sendMessage(msg);
 						}
@@ -78,17 +78,17 @@ public class UpdateThread extends Thread {
 		}
 		Log.d("downLoadResource:"+down);
 		Message msg = Message.obtain();
-		msg.what = 2014;
+		msg.what = Global.PROGRESSUPDATE;
 		msg.arg1 = 100;
 		uiHandler.sendMessage(msg);
 		if (down) {
 			msg = Message.obtain();
-			msg.what = 2008;
+			msg.what = Global.DOWNLOADUPDATESUCCESS;
 			msg.obj = downFileFullPath;
 			uiHandler.sendMessage(msg);
 			Log.d("download update success");
 		}else {
-			uiHandler.sendEmptyMessage(2009);
+			uiHandler.sendEmptyMessage(Global.DOWNLOADUPDATEFAIL);
 			Log.d("download update fail");
 		}
 	}
