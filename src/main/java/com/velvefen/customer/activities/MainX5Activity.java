@@ -721,7 +721,6 @@ public class MainX5Activity extends AppCompatActivity {
             @Override
             public boolean onJsAlert(WebView view, String url, String message,
                                      JsResult result) {
-                final JsResult resulttemp = result;
                 AlertDialog.Builder builder = new AlertDialog.Builder(view
                         .getContext(), AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle(Global.appName).setMessage(message)
@@ -729,13 +728,13 @@ public class MainX5Activity extends AppCompatActivity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
-                                        resulttemp.confirm();
+                                        result.confirm();
                                         dialog.dismiss();
                                     }
                                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        resulttemp.cancel();
+                        result.cancel();
                         dialog.dismiss();
                     }
                 });
@@ -750,7 +749,6 @@ public class MainX5Activity extends AppCompatActivity {
             @Override
             public boolean onJsConfirm(WebView view, String url, String message,
                                        JsResult result) {
-                final JsResult resulttemp = result;
                 AlertDialog.Builder builder = new AlertDialog.Builder(view
                         .getContext(), AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle(Global.appName).setMessage(message)
@@ -758,20 +756,20 @@ public class MainX5Activity extends AppCompatActivity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
-                                        resulttemp.confirm();
+                                        result.confirm();
                                         dialog.dismiss();
                                     }
                                 }).setNeutralButton("取消",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                resulttemp.cancel();
+                                result.cancel();
                                 dialog.dismiss();
                             }
                         });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        resulttemp.cancel();
+                        result.cancel();
                         dialog.dismiss();
                     }
                 });
@@ -1121,11 +1119,10 @@ public class MainX5Activity extends AppCompatActivity {
         public void weixinPay(String url) {
             firstVisitWXH5PayUrl = true;
             CommonUtils.tag("weixinPay",url);
-            final String u=url;
             MainX5Activity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    wvPay.loadUrl(u);
+                    wvPay.loadUrl(url);
                 }
             });
         }

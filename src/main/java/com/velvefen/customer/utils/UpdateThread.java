@@ -61,7 +61,7 @@ public class UpdateThread extends Thread {
 					os.write(bs, 0, len);
 					downloadBytes += len;
 					if (contentLength != -1) {
-						int percent = (int)(downloadBytes/(float)contentLength*100f);
+						int percent = (int)(downloadBytes/contentLength*100f);
 						if (percent > 0) {
 							// progress update
 							Message msg = Message.obtain();

@@ -52,7 +52,6 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
             CommonUtils.tag("onResp",((SendAuth.Resp) baseResp).errStr);
             CommonUtils.tag("onRespErrCode",String.valueOf(((SendAuth.Resp) baseResp).errCode));
             final String code = ((SendAuth.Resp) baseResp).code;
-            String openId = ((SendAuth.Resp) baseResp).openId;
             if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {// 用户取消或拒绝授权时没有code
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                     MainNoX5Activity.getCode(code);
